@@ -7,7 +7,7 @@ public class SFDCConnection {
 	private int id;
 	private String loginId;
 	private String password;
-	private SFDCServer server;
+	private SFDCServer server = SFDCServer.PRODUCTION;
 
 	public void setId(int id) {
 		this.id = id;
