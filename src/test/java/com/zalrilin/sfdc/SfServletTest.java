@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -24,7 +25,7 @@ import org.junit.Test;
 // Runs each job through the servlet in Jetty, against the two stand-ins of stubs/.
 public class SfServletTest {
 
-	static Process production, sandbox;
+	static ArrayList<Process> stubs = new ArrayList<Process>();
 	static Server server;
 	static String productionUrl;
 	HttpClient client;
@@ -37,10 +38,7 @@ public class SfServletTest {
 		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "stubs/SfStub.java", url.substring( 17 ), users )
 				.redirectErrorStream( true ).start();
 		System.out.println( new BufferedReader( new InputStreamReader( p.getInputStream() ) ).readLine() );
-		if( users.contains( "production" ) )
-			production = p;
-		else
-			sandbox = p;
+		stubs.add( p );
 		return( url );
 	}
 
@@ -61,8 +59,8 @@ public class SfServletTest {
 	public static void stop() throws Exception
 	{
 		server.stop();
-		production.destroy();
-		sandbox.destroy();
+		for( Process p : stubs )
+			p.destroy();
 	}
 
 	@Before
