@@ -9,6 +9,7 @@ import com.sforce.soap.partner.fault.UnexpectedErrorFault;
 import com.sforce.ws.ConnectionException;
 import com.sforce.ws.ConnectorConfig;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -198,6 +199,8 @@ public class SfUtil {
 		try {
 			if( sessionId == null || sessionId == "" )
 				v_message += "SessionId is missing or blank.<br>";
+			if( serverURL != null && !isSalesforceServer( serverURL ) )
+				return false;
 			Boolean bl = new Boolean(true);
 			ConnectorConfig config = new ConnectorConfig();
 			config.setSessionId( sessionId );
@@ -225,6 +228,18 @@ public class SfUtil {
 			}
 		}	
 		return false;
+	}
+	
+	/**
+	 * A server url is taken only on a Salesforce host over https, or on the server of a login endpoint.
+	 * 
+	 */
+	private boolean isSalesforceServer( String url ) throws Exception
+	{
+		URL u = new URL( url );
+		String server = u.getProtocol() + "://" + u.getAuthority() + "/";
+		return( ( u.getProtocol().equals( "https" ) && u.getHost().endsWith( ".salesforce.com" ) )
+				|| PRODUCTION_ENDPOINT.startsWith( server ) || SANDBOX_ENDPOINT.startsWith( server ) );
 	}
 	
  /**
@@ -285,6 +300,11 @@ public class SfUtil {
 		sfdc.sf_password = request.getParameter(Constants.SF_PASSWORD);
 		String stoken = request.getParameter(Constants.SF_TOKEN);
 		System.out.println("Test User: " + sfdc.sf_user );
+		if( sfdc.sf_user == null || sfdc.sf_user.equalsIgnoreCase( "-NONE-" ) )
+		{
+			test.setMessage( "Connection failed please check user/password!" );
+			return( test );
+		}
 		if( stoken != null && stoken.length() > 0 ){
 			sfdc.sf_password += stoken;
 		}

@@ -124,6 +124,7 @@ public class SfServletTest {
 		Connector.newConnection( config );
 		String tab = "?env=webtab&serverurl=" + config.getServiceEndpoint() + "&sessionid=";
 		assertEquals( "{\"message\":\"ERROR connection on session ID.\"}", get( "/connect" + tab ) );
+		assertEquals( "{\"message\":\"ERROR connection on session ID.\"}", get( "/connect" + tab.replace( "localhost", "127.0.0.1" ) + config.getSessionId() ) );
 		assertEquals( "{\"message\":\"Connect session.\"}", get( "/connect" + tab + config.getSessionId() ) );
 		assertEquals( "{\"message\":\"Connect session.\"}", get( "/rest" + tab + config.getSessionId() ) );
 		assertEquals( "{\"userId\":\"005000000000000001\",\"userName\":\"temp@zalrilin.com\",\"fullName\":\"Temp User\"}", get( "/userinfo" ) );
