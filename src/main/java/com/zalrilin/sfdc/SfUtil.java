@@ -136,19 +136,19 @@ public class SfUtil {
  	public boolean login_wsc( ) throws ConnectionException 
  	{
 		validateUser();
-		Boolean bl = new Boolean(true);
+		boolean bl = true;
 		ConnectorConfig config = new ConnectorConfig();
 		config.setUsername( sf_user );
 		config.setPassword( sf_password );
 		config.setAuthEndpoint( sf_endpoint );
 		connection = Connector.newConnection( config );
 		if (connection == null) {
-			bl = new Boolean(false);
+			bl = false;
 			ping_status = false;
 		}else{
 			ping_status = true;
 		}
-		return bl.booleanValue();
+		return bl;
 	}
 
 //  Login into salesforce connection
@@ -158,7 +158,7 @@ public class SfUtil {
 	{
 		if( id != null && id.length() > 0 )
 			configUserAccess( id );
-		Boolean bl = new Boolean(true);
+		boolean bl = true;
 		validateUser();
 		ConnectorConfig config = new ConnectorConfig();
 		config.setUsername( sf_user );
@@ -168,12 +168,12 @@ public class SfUtil {
 		System.out.println( "End: " + sf_endpoint );
 		connection = Connector.newConnection( config );
 		if (connection == null) {
-			bl = new Boolean(false);
+			bl = false;
 			ping_status = false;
 		}else{
 			ping_status = true;
 		}
-		return bl.booleanValue();
+		return bl;
 	}
 
 	private void validateUser()
@@ -201,13 +201,13 @@ public class SfUtil {
 				v_message += "SessionId is missing or blank.<br>";
 			if( serverURL != null && !isSalesforceServer( serverURL ) )
 				return false;
-			Boolean bl = new Boolean(true);
+			boolean bl = true;
 			ConnectorConfig config = new ConnectorConfig();
 			config.setSessionId( sessionId );
 			config.setServiceEndpoint( serverURL );
 			connection = Connector.newConnection( config );
 			if (connection == null) {
-				bl = new Boolean(false);
+				bl = false;
 				ping_status = false;
 			}else{
 				ping_status = true;
@@ -218,7 +218,7 @@ public class SfUtil {
 					sf_endpoint = serverURL;
 				}
 			}
-			return bl.booleanValue();				
+			return bl;				
 		} catch (UnexpectedErrorFault e) {
 			v_message = "Unable to connect to the API.<br><br>" + e.getExceptionMessage();	
 		} catch (ApiFault e) {
