@@ -447,8 +447,7 @@ public class SfUtil {
 	public GetUserInfoResult getUserInfo()
 	{
 		try {
-			GetUserInfoResult userInfo = connection.getUserInfo();
-			return userInfo;
+			return connection.getUserInfo();
 		} catch (Exception ex) {
 			System.out.println("An unexpected error has occurred." + ex.getMessage());
 		}
